@@ -14,6 +14,7 @@ class MemoryBucket implements BucketStorage {
     volatile RuntimeException putFailure;
     volatile int deleteFailures;
     volatile Runnable onGet;
+    volatile boolean failAfterSwap;
 
     @Override
     public synchronized byte[] get(String key) {
@@ -57,6 +58,7 @@ class MemoryBucket implements BucketStorage {
     public synchronized boolean headSwap(byte[] expected, byte[] desired) {
         if (!Arrays.equals(expected, head)) return false;
         head = desired.clone();
+        if (failAfterSwap) throw new MiviDexException("unavailable", ErrorCategory.TEMPORARY, "reply lost", "Retry.");
         return true;
     }
 
