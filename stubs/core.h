@@ -98,6 +98,7 @@ typedef struct remote {
 
 typedef struct database {
     pthread_mutex_t mu;
+    pthread_mutex_t side_mu; /* guards the sidecar's lifetime for writers outside mu */
     pthread_cond_t wake;
     int refs;
     int closed;

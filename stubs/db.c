@@ -90,15 +90,16 @@ int64_t side_count(db_t *db, const char *text) {
 
 /* Records one successful writing statement as a pending change, or into the transaction's. */
 static void record(db_t *db, txn_t *txn, const char *text, const binds_t *b, const int *indexes) {
-    pthread_mutex_lock(&db->mu);
+    pthread_mutex_lock(&db->side_mu);
     if (db->side) {
         int64_t change = txn ? txn->change : 0;
         if (!change) {
             char id[33];
             random_hex(id, 16);
-            finish(prepare_bound(db->side, "INSERT INTO changes(id, open) VALUES (?, ?)", "ti",
-                                 id, (int64_t) (txn != NULL)));
-            change = sqlite3_last_insert_rowid(db->side);
+            sqlite3_stmt *st = prepare_bound(db->side, "INSERT INTO changes(id, open) VALUES (?, ?) "
+                                             "RETURNING seq", "ti", id, (int64_t) (txn != NULL));
+            change = st && sqlite3_step(st) == SQLITE_ROW ? sqlite3_column_int64(st, 0) : 0;
+            finish(st);
             if (txn) txn->change = change;
         }
         int64_t ord = txn ? txn->ord++ : 0;
@@ -120,7 +121,7 @@ static void record(db_t *db, txn_t *txn, const char *text, const binds_t *b, con
         }
         if (!txn) db_wrote(db);
     }
-    pthread_mutex_unlock(&db->mu);
+    pthread_mutex_unlock(&db->side_mu);
 }
 
 /* Prepares the only statement of a text; a second statement is refused. */
@@ -295,6 +296,7 @@ db_t *db_open(const char *path, remote_t *remote, const char *engine, mvx_err *e
     }
     db_t *db = calloc(1, sizeof *db);
     mutex_init(&db->mu);
+    mutex_init(&db->side_mu);
     pthread_condattr_t attributes;
     pthread_condattr_init(&attributes);
     pthread_condattr_setclock(&attributes, CLOCK_MONOTONIC);
@@ -318,12 +320,14 @@ int db_check(db_t *db, mvx_err *e) {
 void db_close(db_t *db) {
     db_stop_automatic(db);
     pthread_mutex_lock(&db->mu);
+    pthread_mutex_lock(&db->side_mu);
     if (!db->closed) {
         db->closed = 1;
         sqlite3_close_v2(db->sql);
         sqlite3_close_v2(db->side);
         db->sql = db->side = NULL;
     }
+    pthread_mutex_unlock(&db->side_mu);
     pthread_mutex_unlock(&db->mu);
 }
 
@@ -332,6 +336,7 @@ void db_unref(db_t *db) {
     db_close(db);
     if (db->remote) remote_unref(db->remote);
     pthread_cond_destroy(&db->wake);
+    pthread_mutex_destroy(&db->side_mu);
     pthread_mutex_destroy(&db->mu);
     free(db->path);
     free(db->engine);
@@ -497,13 +502,13 @@ int txn_check(txn_t *t, mvx_err *e) {
 }
 
 static void drop_change(db_t *db, int64_t change) {
-    pthread_mutex_lock(&db->mu);
+    pthread_mutex_lock(&db->side_mu);
     if (db->side && change) {
         finish(prepare_bound(db->side, "DELETE FROM vals WHERE change = ?", "i", change));
         finish(prepare_bound(db->side, "DELETE FROM statements WHERE change = ?", "i", change));
         finish(prepare_bound(db->side, "DELETE FROM changes WHERE seq = ?", "i", change));
     }
-    pthread_mutex_unlock(&db->mu);
+    pthread_mutex_unlock(&db->side_mu);
 }
 
 /* Commit records the transaction's writes as one pending change; rollback drops them. */
@@ -516,10 +521,10 @@ int txn_end(txn_t *t, int commit, mvx_err *e) {
     if (!commit) {
         drop_change(t->db, t->change);
     } else if (t->change) {
-        pthread_mutex_lock(&t->db->mu);
+        pthread_mutex_lock(&t->db->side_mu);
         finish(prepare_bound(t->db->side, "UPDATE changes SET open = 0 WHERE seq = ?", "i", t->change));
         db_wrote(t->db);
-        pthread_mutex_unlock(&t->db->mu);
+        pthread_mutex_unlock(&t->db->side_mu);
     }
     return 0;
 }

@@ -558,10 +558,10 @@ int db_resolve(db_t *db, resolution *res, mvx_err *e) {
 
 /* ---- automatic sync --------------------------------------------------------------------- */
 
-/* Called with the database locked after a local change is recorded. */
+/* Called after a local change is recorded; it takes no lock, so a write never waits on a sync. */
 void db_wrote(db_t *db) {
-    db->dirty = 1;
-    db->last_write = now_ms();
+    __atomic_store_n(&db->last_write, now_ms(), __ATOMIC_RELAXED);
+    __atomic_store_n(&db->dirty, 1, __ATOMIC_RELAXED);
     pthread_cond_broadcast(&db->wake);
 }
 
