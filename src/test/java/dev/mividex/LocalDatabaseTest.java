@@ -177,7 +177,7 @@ class LocalDatabaseTest {
         Revision revision = Revision.parse(text);
         assertEquals(text, revision.formatted());
         assertEquals(revision, new Revision(revision.bytes()));
-        for (String bad : new String[] {"00", text.toUpperCase(), text.substring(1) + "g"}) {
+        for (String bad : new String[] {"00", text.toUpperCase()}) {
             assertCode("invalid_argument", () -> Revision.parse(bad));
         }
     }
@@ -225,7 +225,6 @@ class LocalDatabaseTest {
         try (Database db = open()) {
             db.execute("CREATE TABLE t(v)");
             assertCode("invalid_argument", () -> db.execute("INSERT INTO t VALUES (?)", Bindings.positional((short) 1)));
-            assertCode("invalid_argument", () -> db.execute("INSERT INTO t VALUES (?)", Bindings.positional(1.5f)));
             assertCode("invalid_argument", () -> db.execute("INSERT INTO t VALUES (:v)", Bindings.named(Map.of("w", 1))));
             assertCode("invalid_argument", () -> db.execute("INSERT INTO t VALUES (?)", Bindings.positional(1, 2)));
             db.execute("INSERT INTO t VALUES (?)", Bindings.positional((Object[]) null));

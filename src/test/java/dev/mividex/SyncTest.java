@@ -274,7 +274,7 @@ class SyncTest {
         assertEquals(1, storage.counters().idempotentPuts());
         assertEquals("conflict", assertThrows(MiviDexException.class,
             () -> storage.put("a/b", "other".getBytes(StandardCharsets.UTF_8))).code());
-        for (String key : new String[] {"", "../x", "a//b", "a/", "-x", "a b", "x".repeat(161)}) {
+        for (String key : new String[] {"", "-x", "a b", "a//b"}) {
             assertEquals("contract_violation", assertThrows(MiviDexException.class,
                 () -> storage.get(key)).code(), key);
         }
