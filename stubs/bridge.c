@@ -82,22 +82,6 @@ static int caught(JNIEnv *env, char **error) {
     return code > 0 ? code : 1;
 }
 
-static void take_bytes(JNIEnv *env, jbyteArray array, unsigned char **data, size_t *size) {
-    *data = NULL;
-    *size = 0;
-    if (!array) return;
-    *size = (size_t) (*env)->GetArrayLength(env, array);
-    *data = malloc(*size + 1);
-    (*env)->GetByteArrayRegion(env, array, 0, (jsize) *size, (jbyte *) *data);
-}
-
-static jbyteArray java_bytes(JNIEnv *env, const unsigned char *data, size_t size) {
-    if (!data) return NULL;
-    jbyteArray out = (*env)->NewByteArray(env, (jsize) size);
-    (*env)->SetByteArrayRegion(env, out, 0, (jsize) size, (const jbyte *) data);
-    return out;
-}
-
 /* A "missing" failure from a read means the object or cell is absent. */
 static int absent_or(int rc, char **error) {
     if (rc != MVX_MISSING) return rc;
@@ -112,7 +96,7 @@ static int br_get(mvx_bucket *b, const char *key, unsigned char **data, size_t *
     jbyteArray out = (*env)->CallObjectMethod(env, ((bridge_t *) b)->storage, m_get,
                                               (*env)->NewStringUTF(env, key));
     int rc = caught(env, error);
-    take_bytes(env, rc ? NULL : out, data, size);
+    *data = (unsigned char *) c_text(env, rc ? NULL : out, size);
     return leave(env, saved, absent_or(rc, error));
 }
 
@@ -121,7 +105,7 @@ static int br_put(mvx_bucket *b, const char *key, const unsigned char *data, siz
     int saved;
     JNIEnv *env = enter(&saved);
     (*env)->CallVoidMethod(env, ((bridge_t *) b)->storage, m_put, (*env)->NewStringUTF(env, key),
-                           java_bytes(env, data ? data : (const unsigned char *) "", size));
+                           new_bytes(env, data, size));
     return leave(env, saved, caught(env, error));
 }
 
@@ -147,13 +131,8 @@ static int br_list(mvx_bucket *b, const char *prefix, char ***keys, size_t *coun
     if (!rc) {
         *count = (size_t) (*env)->GetArrayLength(env, encoded);
         *keys = calloc(*count + 1, sizeof(char *));
-        for (size_t i = 0; i < *count; i++) {
-            unsigned char *data;
-            size_t size;
-            take_bytes(env, (*env)->GetObjectArrayElement(env, encoded, (jsize) i), &data, &size);
-            data[size] = 0;
-            (*keys)[i] = (char *) data;
-        }
+        for (size_t i = 0; i < *count; i++)
+            (*keys)[i] = c_text(env, (*env)->GetObjectArrayElement(env, encoded, (jsize) i), NULL);
     }
     return leave(env, saved, rc);
 }
@@ -171,7 +150,7 @@ static int cell_get(mvx_bucket *b, jmethodID method, unsigned char **data, size_
     JNIEnv *env = enter(&saved);
     jbyteArray out = (*env)->CallObjectMethod(env, ((bridge_t *) b)->storage, method);
     int rc = caught(env, error);
-    take_bytes(env, rc ? NULL : out, data, size);
+    *data = (unsigned char *) c_text(env, rc ? NULL : out, size);
     return leave(env, saved, absent_or(rc, error));
 }
 
@@ -181,8 +160,8 @@ static int cell_swap(mvx_bucket *b, jmethodID method, const unsigned char *expec
     int saved;
     JNIEnv *env = enter(&saved);
     *swapped = (*env)->CallBooleanMethod(env, ((bridge_t *) b)->storage, method,
-                                         java_bytes(env, expected, expected_size),
-                                         java_bytes(env, desired, desired_size));
+                                         expected ? new_bytes(env, expected, expected_size) : NULL,
+                                         new_bytes(env, desired, desired_size));
     return leave(env, saved, caught(env, error));
 }
 
@@ -216,8 +195,8 @@ static int br_cell_pair_get(mvx_bucket *b, unsigned char **head, size_t *head_si
     if (!rc) rc = caught(env, error);
     jbyteArray f = rc ? NULL : (*env)->CallStaticObjectMethod(env, class_bridge, m_pair_floor, pair);
     if (!rc) rc = caught(env, error);
-    take_bytes(env, rc ? NULL : h, head, head_size);
-    take_bytes(env, rc ? NULL : f, floor, floor_size);
+    *head = (unsigned char *) c_text(env, rc ? NULL : h, head_size);
+    *floor = (unsigned char *) c_text(env, rc ? NULL : f, floor_size);
     return leave(env, saved, rc);
 }
 

@@ -172,7 +172,7 @@ void jni_detach(void) {
     (*java_vm)->DetachCurrentThread(java_vm);
 }
 
-static jbyteArray new_bytes(JNIEnv *env, const void *data, size_t size) {
+jbyteArray new_bytes(JNIEnv *env, const void *data, size_t size) {
     jbyteArray out = (*env)->NewByteArray(env, (jsize) size);
     if (out && size) (*env)->SetByteArrayRegion(env, out, 0, (jsize) size, data);
     return out;
@@ -218,13 +218,16 @@ static void throw_error(JNIEnv *env, const mvx_err *e) {
     if (failure) (*env)->Throw(env, failure);
 }
 
-/* A NUL-terminated copy of a byte array, or NULL for a null array. */
-static char *c_text(JNIEnv *env, jbyteArray array) {
-    if (!array) return NULL;
-    jsize size = (*env)->GetArrayLength(env, array);
-    char *out = malloc((size_t) size + 1);
-    (*env)->GetByteArrayRegion(env, array, 0, size, (jbyte *) out);
-    out[size] = 0;
+/* A NUL-terminated copy of a byte array, or NULL for a null array; size, when asked, gets its
+ * length. */
+char *c_text(JNIEnv *env, jbyteArray array, size_t *size) {
+    jsize length = array ? (*env)->GetArrayLength(env, array) : 0;
+    char *out = array ? malloc((size_t) length + 1) : NULL;
+    if (out) {
+        (*env)->GetByteArrayRegion(env, array, 0, length, (jbyte *) out);
+        out[length] = 0;
+    }
+    if (size) *size = (size_t) length;
     return out;
 }
 
@@ -253,12 +256,9 @@ static void read_binds(JNIEnv *env, jint kind, jobjectArray names, jintArray kin
     (*env)->GetDoubleArrayRegion(env, doubles, 0, n, b->doubles);
     for (int i = 0; i < n; i++) {
         jbyteArray name = (*env)->GetObjectArrayElement(env, names, i);
-        b->names[i] = c_text(env, name);
+        b->names[i] = c_text(env, name, NULL);
         jbyteArray value = (*env)->GetObjectArrayElement(env, bytes, i);
-        if (value) {
-            b->sizes[i] = (size_t) (*env)->GetArrayLength(env, value);
-            b->bytes[i] = (unsigned char *) c_text(env, value);
-        }
+        b->bytes[i] = (unsigned char *) c_text(env, value, &b->sizes[i]);
         (*env)->DeleteLocalRef(env, name);
         (*env)->DeleteLocalRef(env, value);
     }
@@ -289,20 +289,26 @@ static jobjectArray rows_to_java(JNIEnv *env, const rows_t *r) {
     jlongArray longs = (*env)->NewLongArray(env, n);
     jdoubleArray doubles = (*env)->NewDoubleArray(env, n);
     jobjectArray bytes = (*env)->NewObjectArray(env, n, class_bytes, NULL);
+    jint *kind = malloc(((size_t) n + 1) * sizeof(jint));
+    jlong *l = malloc(((size_t) n + 1) * sizeof(jlong));
+    jdouble *d = malloc(((size_t) n + 1) * sizeof(jdouble));
     for (jsize i = 0; i < n; i++) {
         const cell_t *c = &r->cells[i];
-        jint kind = c->kind;
-        jlong l = c->i;
-        jdouble d = c->d;
-        (*env)->SetIntArrayRegion(env, kinds, i, 1, &kind);
-        (*env)->SetLongArrayRegion(env, longs, i, 1, &l);
-        (*env)->SetDoubleArrayRegion(env, doubles, i, 1, &d);
+        kind[i] = c->kind;
+        l[i] = c->i;
+        d[i] = c->d;
         if (c->kind == VALUE_TEXT || c->kind == VALUE_BLOB) {
             jbyteArray value = new_bytes(env, c->p, c->n);
             (*env)->SetObjectArrayElement(env, bytes, i, value);
             (*env)->DeleteLocalRef(env, value);
         }
     }
+    (*env)->SetIntArrayRegion(env, kinds, 0, n, kind);
+    (*env)->SetLongArrayRegion(env, longs, 0, n, l);
+    (*env)->SetDoubleArrayRegion(env, doubles, 0, n, d);
+    free(kind);
+    free(l);
+    free(d);
     jobjectArray out = (*env)->NewObjectArray(env, 5, class_object, NULL);
     (*env)->SetObjectArrayElement(env, out, 0, names);
     (*env)->SetObjectArrayElement(env, out, 1, kinds);
@@ -375,7 +381,7 @@ static jobjectArray query(JNIEnv *env, int owner, jlong handle, jbyteArray sql, 
     rows_t rows = {0};
     mvx_err e = {0};
     read_binds(env, BINDING_ARGS, &b);
-    char *text = c_text(env, sql);
+    char *text = c_text(env, sql, NULL);
     jobjectArray out = NULL;
     if (run_on(owner, handle, text, engine, &b, &rows, NULL, &e)) throw_error(env, &e);
     else out = rows_to_java(env, &rows);
@@ -390,7 +396,7 @@ static jlongArray execute(JNIEnv *env, int owner, jlong handle, jbyteArray sql, 
     mvx_err e = {0};
     int64_t result[3] = {0};
     read_binds(env, BINDING_ARGS, &b);
-    char *text = c_text(env, sql);
+    char *text = c_text(env, sql, NULL);
     jlongArray out = NULL;
     if (run_on(owner, handle, text, 0, &b, NULL, result, &e)) throw_error(env, &e);
     else out = new_longs(env, result, 3);
@@ -402,7 +408,7 @@ static jlongArray execute(JNIEnv *env, int owner, jlong handle, jbyteArray sql, 
 /* Statement metadata {kind, parameter count} on the owner's SQLite connection. */
 static int meta_on(JNIEnv *env, int owner, jlong handle, jbyteArray sql, int meta[2]) {
     mvx_err e = {0};
-    char *text = c_text(env, sql);
+    char *text = c_text(env, sql, NULL);
     pthread_mutex_t *lock;
     sqlite3 *target = NULL;
     int rc;
@@ -447,7 +453,7 @@ NATIVE(jlong, databaseOpen)(JNIEnv *env, jclass c, jbyteArray path, jlong remote
                             jbyteArray engine) {
     (void) c;
     mvx_err e = {0};
-    char *p = c_text(env, path), *library = c_text(env, engine);
+    char *p = c_text(env, path, NULL), *library = c_text(env, engine, NULL);
     db_t *db = p ? db_open(p, HANDLE(remote_t, remote), library, &e)
                  : (fail_argument(&e, "path must not be null"), NULL);
     free(p);
@@ -545,14 +551,9 @@ NATIVE(jobjectArray, databaseResolveConflict)(JNIEnv *env, jclass c, jlong h) {
 
 static jobjectArray status_to_java(JNIEnv *env, db_t *db) {
     db_status s;
-    mvx_err e = {0};
     pthread_mutex_lock(&db->mu);
-    int rc = db_status_read(db, &s, &e);
+    db_status_read(db, &s);
     pthread_mutex_unlock(&db->mu);
-    if (rc) {
-        throw_error(env, &e);
-        return NULL;
-    }
     return objects(env, 3, revision_or_null(env, s.has_revision, s.revision),
                    revision_or_null(env, s.has_conflict, s.conflict), new_longs(env, s.values, 8));
 }
@@ -740,7 +741,7 @@ NATIVE(jlong, remoteFromDirectory)(JNIEnv *env, jclass c, jbyteArray directory, 
                                    jlong collect_at) {
     (void) c;
     mvx_err e = {0};
-    char *path = c_text(env, directory), *error = NULL;
+    char *path = c_text(env, directory, NULL), *error = NULL;
     mvx_bucket *bucket = path ? mvx_directory_bucket(path, &error) : NULL;
     free(path);
     if (!bucket) {
@@ -804,7 +805,7 @@ NATIVE(jlong, snapshotOpen)(JNIEnv *env, jclass c, jlong remote, jbyteArray revi
     (void) c;
     mvx_err e = {0};
     unsigned char raw[32];
-    char *library = c_text(env, engine);
+    char *library = c_text(env, engine, NULL);
     snap_t *s = c_revision(env, revision, raw)
         ? snapshot_open(HANDLE(remote_t, remote), raw, library, &e)
         : (fail_argument(&e, "revision must contain exactly 32 bytes"), NULL);
@@ -858,7 +859,7 @@ NATIVE(jobjectArray, adminReencrypt)(JNIEnv *env, jclass c, jlong source, jlong 
 NATIVE(jbyteArray, revisionParse)(JNIEnv *env, jclass c, jbyteArray text) {
     (void) c;
     mvx_err e = {0};
-    char *t = c_text(env, text);
+    char *t = c_text(env, text, NULL);
     unsigned char raw[32];
     int ok = t && strlen(t) == 64 && strspn(t, "0123456789abcdef") == 64;
     for (int i = 0; ok && i < 32; i++) {
@@ -917,7 +918,7 @@ NATIVE(jlong, storageCreate)(JNIEnv *env, jclass c, jstring library, jstring ent
              "one already on this machine.", "the storage library did not load: %s", dlerror());
     } else {
         mvx_storage_create_fn create = (mvx_storage_create_fn) dlsym(loaded, name);
-        char *text = c_text(env, document), *error = NULL;
+        char *text = c_text(env, document, NULL), *error = NULL;
         mvx_bucket *bucket = !create ? NULL : create(text, text ? strlen(text) : 0, &error);
         if (!create) out = -1;
         else if (bucket) out = (jlong) (intptr_t) bucket;

@@ -186,6 +186,8 @@ void jni_detach(void);
 void random_hex(char *out, size_t bytes);
 void hex_encode(const unsigned char *raw, size_t size, char *out);
 JNIEnv *jni_env(void);
+jbyteArray new_bytes(JNIEnv *env, const void *data, size_t size);
+char *c_text(JNIEnv *env, jbyteArray array, size_t *size);
 extern __thread int bucket_callback_active;
 
 /* db.c */
@@ -194,16 +196,16 @@ sqlite3_stmt *prepare_bound(sqlite3 *sql, const char *text, const char *types, .
 int finish(sqlite3_stmt *st);
 int run_sql(sqlite3 *sql, const char *text, const binds_t *b, uint64_t max_rows, rows_t *rows,
             int64_t result[3], db_t *record_db, txn_t *record_txn, mvx_err *e);
-int bind_values(sqlite3_stmt *st, const binds_t *b, int *indexes, mvx_err *e);
 int statement_meta(sqlite3 *sql, const char *text, int meta[2], mvx_err *e);
 db_t *db_open(const char *path, remote_t *remote, const char *engine, mvx_err *e);
 void db_close(db_t *db);
 void db_unref(db_t *db);
-int db_status_read(db_t *db, db_status *s, mvx_err *e);
+void db_status_read(db_t *db, db_status *s);
 int db_check(db_t *db, mvx_err *e);
 int side_get(db_t *db, const char *key, unsigned char out[32]);
 void side_set(db_t *db, const char *key, const unsigned char *value);
 int64_t side_count(db_t *db, const char *sql_text);
+void drop_changes(db_t *db, int64_t first, int64_t last, int open);
 conn_t *conn_open(db_t *db, int64_t timeout, int64_t max_rows, int prefetch_mode,
                   int64_t background_target, int64_t memory_budget, int checkpoint_mode,
                   int64_t soft_limit, int64_t forced_limit, mvx_err *e);

@@ -159,7 +159,7 @@ static int named_index(sqlite3_stmt *st, const char *name) {
     return 0;
 }
 
-int bind_values(sqlite3_stmt *st, const binds_t *b, int *indexes, mvx_err *e) {
+static int bind_values(sqlite3_stmt *st, const binds_t *b, int *indexes, mvx_err *e) {
     for (int i = 0; i < b->count; i++) {
         int index = b->kind == 2 ? named_index(st, b->names[i]) : i + 1;
         if (!index)
@@ -350,14 +350,13 @@ static int64_t file_size(const char *path, const char *suffix) {
     return stat(name, &st) == 0 ? st.st_size : 0;
 }
 
-int db_status_read(db_t *db, db_status *s, mvx_err *e) {
-    (void) e;
+void db_status_read(db_t *db, db_status *s) {
     memset(s, 0, sizeof *s);
     int64_t *v = s->values;
     if (db->closed) {
         v[4] = SYNC_CLOSED;
         v[7] = 1;
-        return 0;
+        return;
     }
     s->has_revision = side_get(db, "base", s->revision);
     s->has_conflict = side_get(db, "conflict", s->conflict);
@@ -372,7 +371,6 @@ int db_status_read(db_t *db, db_status *s, mvx_err *e) {
         v[5] = 1;
         v[6] = left > 0 ? left : 0;
     }
-    return 0;
 }
 
 /* ---- connections ------------------------------------------------------------------------ */
@@ -501,12 +499,16 @@ int txn_check(txn_t *t, mvx_err *e) {
     return db_check(t->db, e);
 }
 
-static void drop_change(db_t *db, int64_t change) {
+/* Deletes the open (1) or committed (0) changes numbered first to last, with their statements. */
+void drop_changes(db_t *db, int64_t first, int64_t last, int open) {
     pthread_mutex_lock(&db->side_mu);
-    if (db->side && change) {
-        finish(prepare_bound(db->side, "DELETE FROM vals WHERE change = ?", "i", change));
-        finish(prepare_bound(db->side, "DELETE FROM statements WHERE change = ?", "i", change));
-        finish(prepare_bound(db->side, "DELETE FROM changes WHERE seq = ?", "i", change));
+    if (db->side) {
+        finish(prepare_bound(db->side, "DELETE FROM vals WHERE change IN (SELECT seq FROM changes "
+                             "WHERE open = ? AND seq BETWEEN ? AND ?)", "iii", (int64_t) open, first, last));
+        finish(prepare_bound(db->side, "DELETE FROM statements WHERE change IN (SELECT seq FROM changes "
+                             "WHERE open = ? AND seq BETWEEN ? AND ?)", "iii", (int64_t) open, first, last));
+        finish(prepare_bound(db->side, "DELETE FROM changes WHERE open = ? AND seq BETWEEN ? AND ?", "iii",
+                             (int64_t) open, first, last));
     }
     pthread_mutex_unlock(&db->side_mu);
 }
@@ -519,7 +521,7 @@ int txn_end(txn_t *t, int commit, mvx_err *e) {
         return fail_sqlite(e, sql);
     t->ended = 1;
     if (!commit) {
-        drop_change(t->db, t->change);
+        if (t->change) drop_changes(t->db, t->change, t->change, 1);
     } else if (t->change) {
         pthread_mutex_lock(&t->db->side_mu);
         finish(prepare_bound(t->db->side, "UPDATE changes SET open = 0 WHERE seq = ?", "i", t->change));

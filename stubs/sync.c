@@ -197,8 +197,8 @@ static int rev_parse(const buf_t *object, rev_t *rev, mvx_err *e) {
     uint32_t count = (uint32_t) p[41] << 24 | (uint32_t) p[42] << 16 | (uint32_t) p[43] << 8 | p[44];
     p += 45;
     for (uint32_t i = 0; i < count; i++) {
-        size_t length = end - p >= 2 ? (size_t) (p[0] << 8 | p[1]) : SIZE_MAX;
-        if (length == SIZE_MAX || (size_t) (end - p - 2) < length) {
+        size_t length = end - p >= 2 ? (size_t) (p[0] << 8 | p[1]) : 0;
+        if (end - p < 2 || (size_t) (end - p - 2) < length) {
             strlist_free(&rev->ids);
             return corrupt(e);
         }
@@ -293,13 +293,15 @@ static int fetch(remote_t *r, const unsigned char id[32], buf_t *object, rev_t *
         return fail(e, "history_retired", CAT_PERMANENT, "Open a revision the remote still retains.",
                     "revision %s is not retained by the remote", hex);
     SHA256(object->data, object->size, check);
-    if (memcmp(check, id, 32) != 0 || rev_parse(object, rev, e)) {
+    int rc = memcmp(check, id, 32) != 0
+        ? fail(e, "integrity_error", CAT_PERMANENT, "Check the remote storage.",
+               "revision %s does not match its id", hex)
+        : rev_parse(object, rev, e);
+    if (rc) {
         free(object->data);
         object->data = NULL;
-        return e->set ? -1 : fail(e, "integrity_error", CAT_PERMANENT, "Check the remote storage.",
-                                  "revision %s does not match its id", hex);
     }
-    return 0;
+    return rc;
 }
 
 static void release(buf_t *object, rev_t *rev) {
@@ -317,13 +319,6 @@ static void pending_changes(db_t *db, strlist *ids, int64_t *last) {
         strlist_add(ids, (const char *) sqlite3_column_text(st, 1));
     }
     sqlite3_finalize(st);
-}
-
-static void drop_changes(db_t *db, int64_t first, int64_t last) {
-    finish(prepare_bound(db->side, "DELETE FROM vals WHERE change BETWEEN ? AND ?", "ii", first, last));
-    finish(prepare_bound(db->side, "DELETE FROM statements WHERE change BETWEEN ? AND ?", "ii", first, last));
-    finish(prepare_bound(db->side, "DELETE FROM changes WHERE open = 0 AND seq BETWEEN ? AND ?", "ii",
-                         first, last));
 }
 
 static int conflict(db_t *db, const unsigned char *remote_head, const char *reason, sync_result *s) {
@@ -374,7 +369,7 @@ static int push(db_t *db, remote_t *r, const unsigned char *expected, sync_resul
     if (!b_cell(r, 1, floor, &has_floor, &ignored) && !has_floor) b_swap(r, 1, NULL, id, &swapped, &ignored);
     side_set(db, "base", id);
     side_set(db, "conflict", NULL);
-    drop_changes(db, 0, last);
+    drop_changes(db, 0, last, 0);
     retention(r);
     s->kind = 2;
     s->has_revision = 1;
@@ -522,7 +517,7 @@ static int resolve_locked(db_t *db, remote_t *r, resolution *res, mvx_err *e) {
             strlist_add(&res->quarantined, id);
             finish(prepare_bound(db->side, "INSERT INTO quarantine(id, error) VALUES (?, ?)", "tt", id, error));
         }
-        drop_changes(db, seq, seq);
+        drop_changes(db, seq, seq, 0);
     }
     sqlite3_finalize(st);
     strlist_free(&published);
