@@ -346,7 +346,7 @@ static int run_on(int owner, jlong handle, const char *sql, int engine, const bi
         rc = db_check(db, e);
         if (!rc)
             rc = engine == 1 ? duck_query(db->engine, db->sql, sql, b, 0, rows, e)
-                             : run_sql(db->sql, sql, b, 0, rows, result, db, NULL, e);
+                             : run_sql(db->sql, sql, b, 0, rows, result, db, &db->open, e);
         pthread_mutex_unlock(&db->mu);
     } else if (owner == OWNER_CONNECTION) {
         conn_t *c = HANDLE(conn_t, handle);
@@ -354,7 +354,7 @@ static int run_on(int owner, jlong handle, const char *sql, int engine, const bi
         rc = c->closed ? fail_state(e, "connection is closed") : db_check(c->db, e);
         if (!rc)
             rc = engine == 1 ? duck_query(c->db->engine, c->sql, sql, b, c->max_rows, rows, e)
-                             : run_sql(c->sql, sql, b, c->max_rows, rows, result, c->db, NULL, e);
+                             : run_sql(c->sql, sql, b, c->max_rows, rows, result, c->db, &c->open, e);
         if (!rc) conn_after_write(c);
         pthread_mutex_unlock(&c->mu);
     } else if (owner == OWNER_TRANSACTION) {
@@ -364,7 +364,7 @@ static int run_on(int owner, jlong handle, const char *sql, int engine, const bi
         rc = txn_check(t, e);
         if (!rc)
             rc = engine == 1 ? duck_query(t->db->engine, txn_sql(t), sql, b, max_rows, rows, e)
-                             : run_sql(txn_sql(t), sql, b, max_rows, rows, result, t->db, t, e);
+                             : run_sql(txn_sql(t), sql, b, max_rows, rows, result, t->db, txn_open(t), e);
         pthread_mutex_unlock(txn_lock(t));
     } else {
         snap_t *s = HANDLE(snap_t, handle);

@@ -96,6 +96,13 @@ typedef struct remote {
     int64_t policy_failures;
 } remote_t;
 
+/* The writes of the transaction open on one SQLite connection, recorded as one open change. */
+typedef struct {
+    int64_t change; /* 0 until the first write */
+    int ord;
+    int rolled_back; /* set by SQLite's rollback hook */
+} open_change;
+
 typedef struct database {
     pthread_mutex_t mu;
     pthread_mutex_t side_mu; /* guards the sidecar's lifetime for writers outside mu */
@@ -107,6 +114,7 @@ typedef struct database {
     sqlite3 *sql;
     sqlite3 *side;
     remote_t *remote;
+    open_change open;
     int connections;
     int64_t installed_bytes;
     /* Automatic sync. */
@@ -123,6 +131,7 @@ typedef struct connection {
     int closed;
     db_t *db;
     sqlite3 *sql;
+    open_change open;
     uint64_t max_rows;
     int prefetch_mode;
     int64_t background_target, memory_budget;
@@ -134,8 +143,6 @@ typedef struct connection {
 typedef struct transaction {
     db_t *db;
     conn_t *conn; /* set for a connection's transaction */
-    int64_t change; /* the open pending change, 0 until the first write */
-    int ord;
     int ended;
 } txn_t;
 
@@ -195,7 +202,7 @@ void mutex_init(pthread_mutex_t *m);
 sqlite3_stmt *prepare_bound(sqlite3 *sql, const char *text, const char *types, ...);
 int finish(sqlite3_stmt *st);
 int run_sql(sqlite3 *sql, const char *text, const binds_t *b, uint64_t max_rows, rows_t *rows,
-            int64_t result[3], db_t *record_db, txn_t *record_txn, mvx_err *e);
+            int64_t result[3], db_t *record_db, open_change *record_open, mvx_err *e);
 int statement_meta(sqlite3 *sql, const char *text, int meta[2], mvx_err *e);
 db_t *db_open(const char *path, remote_t *remote, const char *engine, mvx_err *e);
 void db_close(db_t *db);
@@ -216,6 +223,7 @@ void conn_after_write(conn_t *c);
 void conn_status(conn_t *c, int64_t out[40]);
 txn_t *txn_begin(db_t *db, conn_t *conn, int mode, mvx_err *e);
 sqlite3 *txn_sql(txn_t *t);
+open_change *txn_open(txn_t *t);
 pthread_mutex_t *txn_lock(txn_t *t);
 int txn_check(txn_t *t, mvx_err *e);
 int txn_end(txn_t *t, int commit, mvx_err *e);

@@ -88,8 +88,8 @@ int64_t side_count(db_t *db, const char *text) {
     return count;
 }
 
-/* Records one successful writing statement as a pending change, or into the transaction's. */
-static void record(db_t *db, txn_t *txn, const char *text, const binds_t *b, const int *indexes) {
+/* Records one successful writing statement as a pending change, or into the open one. */
+static void record(db_t *db, open_change *txn, const char *text, const binds_t *b, const int *indexes) {
     pthread_mutex_lock(&db->side_mu);
     if (db->side) {
         int64_t change = txn ? txn->change : 0;
@@ -208,13 +208,27 @@ static cell_t sqlite_cell(sqlite3_stmt *st, int i) {
     return c;
 }
 
-static int is_insert(const char *text) {
-    while (isspace((unsigned char) *text)) text++;
-    return strncasecmp(text, "insert", 6) == 0 || strncasecmp(text, "replace", 7) == 0;
+static void on_rollback(void *flag) {
+    *(int *) flag = 1;
+}
+
+/* Once the transaction on sql has ended, its open change becomes pending, or goes if rolled back. */
+static void settle(db_t *db, sqlite3 *sql, open_change *open) {
+    if (!open->change || !sqlite3_get_autocommit(sql)) return;
+    if (open->rolled_back) {
+        drop_changes(db, open->change, open->change, 1);
+    } else {
+        pthread_mutex_lock(&db->side_mu);
+        finish(prepare_bound(db->side, "UPDATE changes SET open = 0 WHERE seq = ?", "i", open->change));
+        db_wrote(db);
+        pthread_mutex_unlock(&db->side_mu);
+    }
+    open->change = 0;
+    open->ord = 0;
 }
 
 int run_sql(sqlite3 *sql, const char *text, const binds_t *b, uint64_t max_rows, rows_t *rows,
-            int64_t result[3], db_t *record_db, txn_t *record_txn, mvx_err *e) {
+            int64_t result[3], db_t *record_db, open_change *record_open, mvx_err *e) {
     sqlite3_stmt *st;
     if (prepare_one(sql, text, &st, e)) return -1;
     int *indexes = calloc((size_t) b->count + 1, sizeof(int));
@@ -226,7 +240,10 @@ int run_sql(sqlite3 *sql, const char *text, const binds_t *b, uint64_t max_rows,
         for (int i = 0; i < columns; i++) rows->names[i] = strdup(sqlite3_column_name(st, i));
     }
     uint64_t count = 0;
-    int step = SQLITE_DONE;
+    int step = SQLITE_DONE, total = sqlite3_total_changes(sql);
+    sqlite3_int64 rowid = sqlite3_last_insert_rowid(sql);
+    if (result) sqlite3_set_last_insert_rowid(sql, INT64_MIN); /* stays so unless a row is inserted */
+    if (record_open) record_open->rolled_back = 0;
     while (!rc && (step = sqlite3_step(st)) == SQLITE_ROW) {
         if (!rows) continue;
         if (max_rows && ++count > max_rows) {
@@ -239,12 +256,15 @@ int run_sql(sqlite3 *sql, const char *text, const binds_t *b, uint64_t max_rows,
     }
     if (!rc && step != SQLITE_DONE) rc = fail_sqlite(e, sql);
     int writes = !sqlite3_stmt_readonly(st);
-    if (!rc && result) {
-        result[0] = writes ? sqlite3_changes(sql) : 0;
-        result[1] = writes && is_insert(text) && result[0] > 0;
+    if (result) {
+        result[0] = writes && sqlite3_total_changes(sql) != total ? sqlite3_changes(sql) : 0;
+        result[1] = sqlite3_last_insert_rowid(sql) != INT64_MIN;
         result[2] = result[1] ? sqlite3_last_insert_rowid(sql) : 0;
+        if (!result[1]) sqlite3_set_last_insert_rowid(sql, rowid);
     }
-    if (!rc && writes && record_db) record(record_db, record_txn, text, b, indexes);
+    if (!rc && writes && record_db)
+        record(record_db, sqlite3_get_autocommit(sql) ? NULL : record_open, text, b, indexes);
+    if (record_db) settle(record_db, sql, record_open);
     sqlite3_finalize(st);
     free(indexes);
     return rc;
@@ -306,6 +326,7 @@ db_t *db_open(const char *path, remote_t *remote, const char *engine, mvx_err *e
     db->path = strdup(path);
     db->engine = engine ? strdup(engine) : NULL;
     db->sql = sql;
+    sqlite3_rollback_hook(sql, on_rollback, &db->open.rolled_back);
     db->side = side;
     db->remote = remote;
     db->state = SYNC_MANUAL;
@@ -386,6 +407,7 @@ conn_t *conn_open(db_t *db, int64_t timeout, int64_t max_rows, int prefetch_mode
     c->refs = 1;
     c->db = db;
     c->sql = sql;
+    sqlite3_rollback_hook(sql, on_rollback, &c->open.rolled_back);
     c->max_rows = (uint64_t) max_rows;
     c->prefetch_mode = prefetch_mode;
     c->background_target = background_target;
@@ -489,6 +511,10 @@ sqlite3 *txn_sql(txn_t *t) {
     return t->conn ? t->conn->sql : t->db->sql;
 }
 
+open_change *txn_open(txn_t *t) {
+    return t->conn ? &t->conn->open : &t->db->open;
+}
+
 pthread_mutex_t *txn_lock(txn_t *t) {
     return t->conn ? &t->conn->mu : &t->db->mu;
 }
@@ -513,21 +539,15 @@ void drop_changes(db_t *db, int64_t first, int64_t last, int open) {
     pthread_mutex_unlock(&db->side_mu);
 }
 
-/* Commit records the transaction's writes as one pending change; rollback drops them. */
+/* Commit makes the transaction's writes one pending change; rollback drops them. */
 int txn_end(txn_t *t, int commit, mvx_err *e) {
     if (txn_check(t, e)) return -1;
     sqlite3 *sql = txn_sql(t);
-    if (sqlite3_exec(sql, commit ? "COMMIT" : "ROLLBACK", NULL, NULL, NULL) != SQLITE_OK)
-        return fail_sqlite(e, sql);
+    txn_open(t)->rolled_back = 0;
+    int rc = sqlite3_exec(sql, commit ? "COMMIT" : "ROLLBACK", NULL, NULL, NULL);
+    settle(t->db, sql, txn_open(t));
+    if (rc != SQLITE_OK) return fail_sqlite(e, sql);
     t->ended = 1;
-    if (!commit) {
-        if (t->change) drop_changes(t->db, t->change, t->change, 1);
-    } else if (t->change) {
-        pthread_mutex_lock(&t->db->side_mu);
-        finish(prepare_bound(t->db->side, "UPDATE changes SET open = 0 WHERE seq = ?", "i", t->change));
-        db_wrote(t->db);
-        pthread_mutex_unlock(&t->db->side_mu);
-    }
     return 0;
 }
 

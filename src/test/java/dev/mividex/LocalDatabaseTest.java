@@ -97,6 +97,48 @@ class LocalDatabaseTest {
     }
 
     @Test
+    void writesOnTheOwnerJoinItsOpenTransaction() {
+        try (Database db = open(); Connection connection = db.connect()) {
+            db.execute("CREATE TABLE t(s TEXT)");
+            assertThrows(IllegalStateException.class, () -> db.transaction(tx -> {
+                db.execute("INSERT INTO t VALUES ('ghost')");
+                throw new IllegalStateException();
+            }));
+            db.execute("BEGIN");
+            db.execute("INSERT INTO t VALUES ('ghost')");
+            db.execute("ROLLBACK");
+            assertThrows(IllegalStateException.class, () -> connection.transaction(tx -> {
+                connection.execute("INSERT INTO t VALUES ('ghost')");
+                throw new IllegalStateException();
+            }));
+            assertEquals(1, db.status().pendingWrites());
+            db.execute("BEGIN");
+            db.execute("INSERT INTO t VALUES ('kept')");
+            assertEquals(1, db.status().pendingWrites());
+            db.execute("COMMIT");
+            assertEquals(2, db.status().pendingWrites());
+        }
+    }
+
+    @Test
+    void executeResultCountsAndIdsOnlyWhatTheStatementDid() {
+        try (Database db = open()) {
+            db.execute("CREATE TABLE t(id INTEGER PRIMARY KEY, s TEXT)");
+            assertEquals(2, db.execute("INSERT INTO t VALUES (1, 'a'), (2, 'b')").rowsAffected());
+            ExecuteResult index = db.execute("CREATE INDEX i ON t(s)");
+            assertEquals(0, index.rowsAffected());
+            db.transaction(tx -> {
+                ExecuteResult upsert = tx.execute("INSERT INTO t VALUES (1, 'z') ON CONFLICT(id) DO UPDATE SET s = 'z'");
+                assertEquals(1, upsert.rowsAffected());
+                assertFalse(upsert.lastInsertId().isPresent());
+                return null;
+            });
+            ExecuteResult with = db.execute("WITH src(s) AS (VALUES ('w')) INSERT INTO t(s) SELECT s FROM src");
+            assertEquals(OptionalLong.of(3), with.lastInsertId());
+        }
+    }
+
+    @Test
     void connectionHonoursLimitsAndReportsCheckpoints() {
         try (Database db = open()) {
             db.execute("CREATE TABLE t(v INTEGER)");
