@@ -68,7 +68,7 @@ const char *seam_name(int code) {
 
 int seam_category(int code) {
     switch (code) {
-    case 4: case 7: case 14: case 15: return CAT_TEMPORARY;
+    case 3: case 4: case 7: case 14: case 15: return CAT_TEMPORARY;
     case 18: return CAT_CALLER;
     case 1: return CAT_INTERNAL;
     default: return CAT_PERMANENT;
@@ -551,9 +551,9 @@ NATIVE(jobjectArray, databaseResolveConflict)(JNIEnv *env, jclass c, jlong h) {
 
 static jobjectArray status_to_java(JNIEnv *env, db_t *db) {
     db_status s;
-    pthread_mutex_lock(&db->mu);
+    pthread_mutex_lock(&db->side_mu); /* not mu, which an automatic sync holds while it runs */
     db_status_read(db, &s);
-    pthread_mutex_unlock(&db->mu);
+    pthread_mutex_unlock(&db->side_mu);
     return objects(env, 3, revision_or_null(env, s.has_revision, s.revision),
                    revision_or_null(env, s.has_conflict, s.conflict), new_longs(env, s.values, 8));
 }

@@ -548,6 +548,10 @@ int db_resolve(db_t *db, resolution *res, mvx_err *e) {
     pthread_mutex_lock(&r->mu);
     int rc = r->closed ? fail_state(e, "the remote is closed") : resolve_locked(db, r, res, e);
     pthread_mutex_unlock(&r->mu);
+    if (!rc && db->state == SYNC_CONFLICT) {
+        db->state = SYNC_IDLE;
+        pthread_cond_broadcast(&db->wake);
+    }
     return rc;
 }
 
@@ -592,8 +596,10 @@ static void *automatic_loop(void *argument) {
         strlist_free(&s.replayed);
         strlist_free(&s.quarantined);
         if (s.kind == 4) {
+            /* Paused until db_resolve resolves the conflict. */
             db->state = SYNC_CONFLICT;
-            break;
+            while (db->state == SYNC_CONFLICT && !db->stop) pthread_cond_wait(&db->wake, &db->mu);
+            continue;
         }
         if (s.kind == 5 && (s.error.category == CAT_CALLER || s.error.category == CAT_PERMANENT)) {
             db->state = SYNC_FAILED;

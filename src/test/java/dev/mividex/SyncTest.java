@@ -3,6 +3,7 @@ package dev.mividex;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -152,10 +153,11 @@ class SyncTest {
     }
 
     @Test
-    void automaticSyncBacksOffOnFailureAndStopsAtAConflict() throws InterruptedException {
+    void automaticSyncBacksOffOnAFullBucketAndPausesAtAConflictUntilResolved() throws InterruptedException {
         AutomaticSyncOptions quick = new AutomaticSyncOptions(10, 30, 60, 20, 100);
         MemoryBucket failing = new MemoryBucket();
-        failing.putFailure = new MiviDexException("unavailable", ErrorCategory.TEMPORARY, "down", "Retry.");
+        // storage_full is temporary whatever category the caller's exception carries.
+        failing.putFailure = new MiviDexException("storage_full", ErrorCategory.PERMANENT, "full", "Free space.");
         try (Remote remote = Remote.fromStorage(failing); Database db = open("c.db", remote)) {
             db.setSyncPolicy(SyncPolicy.automatic(quick));
             db.execute("CREATE TABLE t(v TEXT)");
@@ -174,6 +176,33 @@ class SyncTest {
             b.execute("INSERT INTO t VALUES ('b')");
             await(() -> b.status().syncState().equals("conflict"));
             assertFalse(b.status().nextSyncInMilliseconds().isPresent());
+            b.resolveConflict();
+            assertNotEquals("conflict", b.status().syncState());
+            assertTrue(b.status().nextSyncInMilliseconds().isPresent());
+            b.execute("INSERT INTO t VALUES ('later')");
+            await(() -> b.status().pendingWrites() == 0);
+        }
+    }
+
+    @Test
+    void statusAnswersWhileAnAutomaticSyncRuns() throws InterruptedException {
+        MemoryBucket slow = new MemoryBucket() {
+            @Override
+            public void put(String key, byte[] bytes) {
+                try {
+                    Thread.sleep(1500);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                super.put(key, bytes);
+            }
+        };
+        try (Remote remote = Remote.fromStorage(slow); Database db = open("a.db", remote)) {
+            db.setSyncPolicy(SyncPolicy.automatic(new AutomaticSyncOptions(10, 30, 60, 20, 100)));
+            db.execute("CREATE TABLE t(v TEXT)");
+            long started = System.nanoTime();
+            await(() -> db.status().syncState().equals("synchronizing"));
+            assertTrue(System.nanoTime() - started < 1_000_000_000L);
         }
     }
 
