@@ -140,6 +140,30 @@ static void quote(buf_t *out, const char *name) {
     buf_add(out, "\"", 1);
 }
 
+/*
+ * The DuckDB type for the values a column holds: integers BIGINT, numbers DOUBLE, blobs BLOB,
+ * anything else VARCHAR. A column that holds no value takes its declared type's.
+ */
+static const char *held_type(sqlite3 *source, const char *table, const char *column,
+                             const char *declared) {
+    static const char *const kinds[] = {"integer", "real", "text", "blob"};
+    buf_t probe = {0};
+    int held = 0;
+    buf_add(&probe, "SELECT DISTINCT typeof(", 23);
+    quote(&probe, column);
+    buf_add(&probe, ") FROM ", 7);
+    quote(&probe, table);
+    buf_add(&probe, "", 1);
+    sqlite3_stmt *st = prepare_bound(source, (const char *) probe.data, "");
+    while (st && sqlite3_step(st) == SQLITE_ROW)
+        for (int i = 0; i < 4; i++)
+            if (strcmp((const char *) sqlite3_column_text(st, 0), kinds[i]) == 0) held |= 1 << i;
+    sqlite3_finalize(st);
+    free(probe.data);
+    if (!held) return column_type(declared);
+    return held == 1 ? "BIGINT" : held <= 3 ? "DOUBLE" : held == 8 ? "BLOB" : "VARCHAR";
+}
+
 /* Copies one SQLite table, with its rows, into the DuckDB connection. */
 static int copy_table(duck_api *d, void *connection, sqlite3 *source, const char *table, mvx_err *e) {
     buf_t create = {0}, insert = {0}, select = {0};
@@ -149,7 +173,8 @@ static int copy_table(duck_api *d, void *connection, sqlite3 *source, const char
     buf_add(&create, " (", 2);
     sqlite3_stmt *info = prepare_bound(source, "SELECT name, type FROM pragma_table_info(?)", "t", table);
     while (info && sqlite3_step(info) == SQLITE_ROW) {
-        const char *type = column_type((const char *) sqlite3_column_text(info, 1));
+        const char *type = held_type(source, table, (const char *) sqlite3_column_text(info, 0),
+                                     (const char *) sqlite3_column_text(info, 1));
         if (columns++) buf_add(&create, ", ", 2);
         quote(&create, (const char *) sqlite3_column_text(info, 0));
         buf_add(&create, " ", 1);

@@ -8,9 +8,11 @@
 #define _GNU_SOURCE
 #include "bucket.h"
 
+#include <ctype.h>
 #include <stdio.h>
 #include <stdlib.h>
 #include <string.h>
+#include <strings.h>
 
 typedef struct {
     const char *p, *end;
@@ -112,18 +114,41 @@ static mvx_bucket *refuse(char **error, const char *format, const char *value) {
     return NULL;
 }
 
+/* The directory a file: URL names, with %XX escapes decoded; NULL when it names another host. */
+static char *local_path(const char *url) {
+    if (strncmp(url, "//", 2) == 0) {
+        const char *host = url + 2;
+        url = strchrnul(host, '/');
+        size_t n = (size_t) (url - host);
+        if (n && !(n == 9 && strncasecmp(host, "localhost", 9) == 0)) return NULL;
+    }
+    char *path = malloc(strlen(url) + 1), *out = path;
+    for (; *url; url++) {
+        if (url[0] == '%' && isxdigit((unsigned char) url[1]) && isxdigit((unsigned char) url[2])) {
+            char hex[3] = {url[1], url[2], 0};
+            *out++ = (char) strtol(hex, NULL, 16);
+            url += 2;
+        } else {
+            *out++ = *url;
+        }
+    }
+    *out = 0;
+    return path;
+}
+
 static mvx_bucket *create(const char *provider, const char *document, size_t size,
                           const char *endpoint_field, const char *const *names, char **error) {
     char *endpoint = field(document, size, endpoint_field);
     char *parts[3] = {NULL, NULL, NULL};
     mvx_bucket *bucket = NULL;
+    char *path = NULL;
     if (!endpoint || strncmp(endpoint, "file:", 5) != 0) {
         refuse(error, "this storage library reaches no cloud service: set the endpoint to a file: "
                "URL naming a local directory (got \"%s\")", endpoint);
+    } else if (!(path = local_path(endpoint + 5))) {
+        refuse(error, "a file: endpoint names a directory on this machine, not on another host "
+               "(got \"%s\")", endpoint);
     } else {
-        const char *folder = endpoint + 5;
-        if (strncmp(folder, "//", 2) == 0) folder += 2;
-        char *path = strdup(folder);
         int complete = 1;
         for (int i = 0; names[i]; i++) {
             parts[i] = field(document, size, names[i]);

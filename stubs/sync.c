@@ -875,8 +875,8 @@ static int rotate_locked(remote_t *source, remote_t *target, const unsigned char
         rc = b_cells(target, current, &has_current, target_floor, &has_target_floor, e);
         if (!rc) rc = b_swap(target, 0, has_current ? current : NULL, previous, &swapped, e);
         out->published = !rc && swapped;
-        if (out->published && !has_target_floor)
-            rc = b_swap(target, 1, NULL, out->revisions[2], &swapped, e);
+        if (out->published)
+            rc = b_swap(target, 1, has_target_floor ? target_floor : NULL, out->revisions[2], &swapped, e);
     }
     free(chain);
     return rc;

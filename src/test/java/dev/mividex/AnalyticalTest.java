@@ -45,6 +45,18 @@ class AnalyticalTest {
     }
 
     @Test
+    void columnsCopyAsTheTypesOfTheValuesTheyHold() {
+        try (Database db = MiviDex.open(folder.resolve("a.db").toString(),
+                OpenOptions.builder().analyticalEngine(System.getProperty("mividex.duckdb")).build())) {
+            db.execute("CREATE TABLE events(day DATE, amount DECIMAL, untyped, count INTEGER)");
+            db.execute("INSERT INTO events VALUES ('2024-03-01', 3, 1, 'n/a'), ('2024-03-02', 4, 2, 5)");
+            String sql = "SELECT max(day), sum(amount), sum(untyped), count(count) FROM events";
+            assertEquals(List.of(List.of("2024-03-02", 7L, 3L, 2L)), db.query(sql));
+            assertEquals(List.of(List.of("2024-03-02", 7L, 3L, 2L)), db.query(sql, Bindings.NONE, QueryEngine.DUCKDB));
+        }
+    }
+
+    @Test
     void withoutAnEngineTheQueryIsRefusedWithTheFixedAction() {
         try (Database db = MiviDex.open(folder.resolve("a.db").toString());
              Database broken = MiviDex.open(folder.resolve("b.db").toString(),

@@ -144,6 +144,21 @@ class RetentionTest {
     }
 
     @Test
+    void aSecondRotationMovesTheTargetFloorToTheChainItWrote() {
+        byte[] key = new byte[32];
+        try (Remote source = Remote.fromDirectory(folder.resolve("source").toString(), KEEP_ALL);
+             Remote target = Remote.fromDirectory(folder.resolve("target").toString(), KEEP_ALL);
+             Remote onward = Remote.fromDirectory(folder.resolve("onward").toString())) {
+            pushRevisions(source, 1);
+            Admin.reencrypt(source, target, key);
+            pushRevisions(source, 2);
+            KeyRotationReport second = Admin.reencrypt(source, target, key);
+            assertEquals(3, Admin.reencrypt(target, onward, new byte[32], key, null).revisionsCopied());
+            assertEquals(second.targetFrom(), target.collect(RetentionPolicy.bounded(1, 2)).floorBefore().orElseThrow());
+        }
+    }
+
+    @Test
     void snapshotShowsTheRowsOfItsOwnRevision() {
         try (Remote remote = Remote.fromDirectory(folder.resolve("remote").toString())) {
             List<Revision> revisions = pushRevisions(remote, 3);
