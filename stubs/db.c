@@ -6,12 +6,10 @@
 #define _GNU_SOURCE
 #include "core.h"
 
-#include <ctype.h>
 #include <stdarg.h>
 #include <stdio.h>
 #include <stdlib.h>
 #include <string.h>
-#include <strings.h>
 #include <sys/stat.h>
 #include <unistd.h>
 
@@ -89,20 +87,20 @@ int64_t side_count(db_t *db, const char *text) {
 }
 
 /* Records one successful writing statement as a pending change, or into the open one. */
-static void record(db_t *db, open_change *txn, const char *text, const binds_t *b, const int *indexes) {
+static void record(db_t *db, open_change *open, const char *text, const binds_t *b, const int *indexes) {
     pthread_mutex_lock(&db->side_mu);
     if (db->side) {
-        int64_t change = txn ? txn->change : 0;
+        int64_t change = open ? open->change : 0;
         if (!change) {
             char id[33];
             random_hex(id, 16);
             sqlite3_stmt *st = prepare_bound(db->side, "INSERT INTO changes(id, open) VALUES (?, ?) "
-                                             "RETURNING seq", "ti", id, (int64_t) (txn != NULL));
+                                             "RETURNING seq", "ti", id, (int64_t) (open != NULL));
             change = st && sqlite3_step(st) == SQLITE_ROW ? sqlite3_column_int64(st, 0) : 0;
             finish(st);
-            if (txn) txn->change = change;
+            if (open) open->change = change;
         }
-        int64_t ord = txn ? txn->ord++ : 0;
+        int64_t ord = open ? open->ord++ : 0;
         finish(prepare_bound(db->side, "INSERT INTO statements(change, ord, sql) VALUES (?, ?, ?)",
                              "iit", change, ord, text));
         for (int i = 0; i < b->count; i++) {
@@ -119,7 +117,7 @@ static void record(db_t *db, open_change *txn, const char *text, const binds_t *
                                   (int) b->sizes[i], SQLITE_TRANSIENT);
             finish(st);
         }
-        if (!txn) db_wrote(db);
+        if (!open) db_wrote(db);
     }
     pthread_mutex_unlock(&db->side_mu);
 }
