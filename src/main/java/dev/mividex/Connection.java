@@ -49,11 +49,11 @@ public final class Connection implements AutoCloseable {
      * Run a closure in an {@code IMMEDIATE} transaction.
      *
      * @param <T> return type.
-     * @param client user operation that returns a value.
-     * @return the value returned by {@code client}.
+     * @param action user operation that returns a value.
+     * @return the value returned by {@code action}.
      */
-    public <T> T transaction(Function<Transaction, T> client) {
-        return transaction(TransactionMode.IMMEDIATE, client);
+    public <T> T transaction(Function<Transaction, T> action) {
+        return transaction(TransactionMode.IMMEDIATE, action);
     }
 
     /**
@@ -61,15 +61,15 @@ public final class Connection implements AutoCloseable {
      *
      * @param <T> return type.
      * @param mode transaction mode.
-     * @param client user operation that returns a value.
-     * @return the value returned by {@code client}.
+     * @param action user operation that returns a value.
+     * @return the value returned by {@code action}.
      */
-    public <T> T transaction(TransactionMode mode, Function<Transaction, T> client) {
+    public <T> T transaction(TransactionMode mode, Function<Transaction, T> action) {
         // Only the begin call runs under withHandle; the returned transaction id and the same
         // state are then handed to Transaction.run.
         long transaction = state.withHandle(handle ->
                 Native.connectionTransactionBegin(handle, mode.raw()));
-        return Transaction.run(transaction, state, client);
+        return Transaction.run(transaction, state, action);
     }
 
     /**

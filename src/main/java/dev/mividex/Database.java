@@ -28,11 +28,11 @@ public final class Database implements AutoCloseable {
     /** Runs a read with the requested engine. */
     public Rows query(String sql, Bindings bindings, QueryEngine engine) {
         // The engine selector is resolved before the handle lock is taken.
-        int runner = QueryEngine.abiSelector(engine);
+        int selector = QueryEngine.abiSelector(engine);
         // Null bindings are sent as no bindings.
         Bindings values = bindings == null ? Bindings.NONE : bindings;
         return state.withHandle(handle -> Native.rows(Native.databaseQuery(
-                handle, Native.utf8(sql), runner, values.rawKind(), values.names(), values.kinds(),
+                handle, Native.utf8(sql), selector, values.rawKind(), values.names(), values.kinds(),
                 values.longs(), values.doubles(), values.bytes())));
     }
 

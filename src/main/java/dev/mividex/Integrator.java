@@ -196,12 +196,12 @@ public final class Integrator {
         public synchronized Rows query(
                 String sql, Bindings bindings, QueryEngine engine) {
             requireUsable();
-            int runner = QueryEngine.abiSelector(engine);
+            int selector = QueryEngine.abiSelector(engine);
             Bindings values = bindings == null ? Bindings.NONE : bindings;
             return state.withHandle(handle -> Native.rows(Native.transactionQuery(
                     handle,
                     Native.utf8(sql),
-                    runner,
+                    selector,
                     values.rawKind(),
                     values.names(),
                     values.kinds(),

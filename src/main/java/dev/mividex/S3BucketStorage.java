@@ -200,7 +200,7 @@ public final class S3BucketStorage implements AutoCloseable, BucketStorage {
     public List<String> list(String prefix) {
         validatePrefix(prefix);
         String root = objectRoot();
-        String wireFragment = root + prefix;
+        String wirePrefix = root + prefix;
         List<String> keys = new ArrayList<>();
         Set<String> tokens = new HashSet<>();
         String token = null;
@@ -208,7 +208,7 @@ public final class S3BucketStorage implements AutoCloseable, BucketStorage {
             count(counter -> counter.transportLists++);
             S3Page page;
             try {
-                page = client.listObjects(wireFragment, token);
+                page = client.listObjects(wirePrefix, token);
             } catch (S3Exception error) {
                 if (error.failure() == S3Failure.NO_SUCH_BUCKET)
                     throw noSuchBucket();

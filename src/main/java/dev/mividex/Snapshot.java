@@ -27,19 +27,19 @@ public final class Snapshot implements AutoCloseable {
     public Rows query(String sql, Bindings bindings, QueryEngine engine) {
         // The engine is checked before bindings and before the handle is used.
         int engineCode = QueryEngine.abiSelector(engine);
-        Bindings b = bindings == null ? Bindings.NONE : bindings;
+        Bindings values = bindings == null ? Bindings.NONE : bindings;
         // Bindings cross as parallel arrays even for NONE, and the SQL crosses as UTF-8 bytes.
-        return state.withHandle(h -> Native.rows(Native.snapshotQuery(
-            h, Native.utf8(sql), engineCode, b.rawKind(),
-            b.names(), b.kinds(), b.longs(), b.doubles(), b.bytes())));
+        return state.withHandle(handle -> Native.rows(Native.snapshotQuery(
+            handle, Native.utf8(sql), engineCode, values.rawKind(),
+            values.names(), values.kinds(), values.longs(), values.doubles(), values.bytes())));
     }
 
     /** This snapshot's status. */
     public SnapshotStatus status() {
-        Object[] f = state.withHandle(Native::snapshotStatus);
+        Object[] fields = state.withHandle(Native::snapshotStatus);
         // Slots are revision, local bytes, and the closed flag as a long that is nonzero when
         // closed.
-        return new SnapshotStatus(Native.revision(f[0]), (long) f[1], (long) f[2] != 0);
+        return new SnapshotStatus(Native.revision(fields[0]), (long) fields[1], (long) fields[2] != 0);
     }
 
     /** Close this snapshot. */

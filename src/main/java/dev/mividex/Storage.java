@@ -90,12 +90,12 @@ public final class Storage {
             // -1 means the loaded library does not export the chosen registration entry point.
             throw missingEntryPoint(provider, entryPoint);
         }
-        final long adapter;
+        final long handle;
         // No StorageRelease owns the storage handle yet, so a failure here must release it
         // directly or it leaks.
         try {
             final RetentionPolicy retention = remoteOptions.retention();
-            adapter = Native.remoteFromStorage(storage, remoteOptions.readConcurrency(),
+            handle = Native.remoteFromStorage(storage, remoteOptions.readConcurrency(),
                     remoteOptions.writeConcurrency(), retention.isBounded(), retention.keepLast(),
                     retention.collectAt());
         } catch (final RuntimeException conversionFailure) {
@@ -105,7 +105,7 @@ public final class Storage {
         // The same StorageRelease is passed in two places. Its run() releases at most once, so
         // both may invoke it.
         final StorageRelease storageRelease = new StorageRelease(storage);
-        return Remote.wrap(new HandleState(1, adapter, true, storageRelease, null, storageRelease));
+        return Remote.wrap(new HandleState(1, handle, true, storageRelease, null, storageRelease));
     }
 
     /** Quotes a string as a JSON string literal. */
