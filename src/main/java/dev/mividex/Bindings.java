@@ -10,7 +10,7 @@ import java.util.TreeMap;
  */
 public final class Bindings {
     /** Empty positional bindings. */
-    public static final Bindings NONE = new Bindings(1, new ArrayList<>());
+    public static final Bindings NONE = new Bindings(Bindings.POSITIONAL, new ArrayList<>());
 
     /**
      * Kind and value-type codes cross to native code as raw ints, so changing a number changes

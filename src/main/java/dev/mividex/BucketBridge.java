@@ -14,18 +14,18 @@ final class BucketBridge {
     /**
      * Releases the native adapter exactly once.
      */
-    private static final class Table implements Runnable {
+    private static final class AdapterRelease implements Runnable {
+        private final long pointer;
+        private boolean freed;
+
+        AdapterRelease(long pointer) {
+            this.pointer = pointer;
+        }
+
         /**
          * Runs as the release action; synchronized so repeated or concurrent runs destroy the
          * native adapter only once.
          */
-        private final long pointer;
-        private boolean freed;
-
-        Table(long pointer) {
-            this.pointer = pointer;
-        }
-
         @Override
         public synchronized void run() {
             if (!freed) {
@@ -49,7 +49,7 @@ final class BucketBridge {
 
     private static Map<String, Integer> seamCodes() {
         Map<String, Integer> map = new HashMap<>();
-        map.put("internal_failure", 1);
+        map.put("internal_failure", INTERNAL_FAILURE);
         map.put("missing", 2);
         map.put("storage_full", 3);
         map.put("storage_unavailable", 4);
@@ -77,12 +77,12 @@ final class BucketBridge {
 
     private final BucketStorage storage;
     private final long adapterPointer;
-    private final Table table;
+    private final AdapterRelease adapterRelease;
 
     private BucketBridge(BucketStorage storage, long adapterPointer) {
         this.storage = storage;
         this.adapterPointer = adapterPointer;
-        this.table = new Table(adapterPointer);
+        this.adapterRelease = new AdapterRelease(adapterPointer);
     }
 
     /** Bridge {@code storage} to a fresh, retained native adapter. */
@@ -107,11 +107,11 @@ final class BucketBridge {
     }
 
     Runnable release() {
-        return table;
+        return adapterRelease;
     }
 
     boolean isReleased() {
-        return table.isFreed();
+        return adapterRelease.isFreed();
     }
 
     static boolean hasCellPairGet(BucketStorage storage) {

@@ -282,7 +282,7 @@ public final class Integrator {
 
         /**
          * released is set even if release throws, so close never attempts release twice.
-         * State.release detaches a transaction handle even when the native release fails.
+         * HandleState.release detaches a transaction handle even when the native release fails.
          */
         private void release() {
             try {
